@@ -15,6 +15,7 @@ import iApp.Wallpaper.R;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -54,14 +55,14 @@ public class StandIn {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after the time is up. */
+    /** Runs the main looper, its clock going on with the real one, until the condition holds; fails after the time is up. */
     public static void idleUntil(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
