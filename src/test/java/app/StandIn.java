@@ -90,6 +90,7 @@ public class StandIn {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        shadowOf(activity).clearNextStartedActivities();
     }
 
     /** Singletons that outlive a test in the same sandbox. */
