@@ -19,8 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdActivityTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.startServer();
-    }
-
-    @After
-    public void reset() {
-        StandIn.reset();
-    }
+public class AdActivityTest extends StandIn {
 
     @Test
     public void moreAppsGridShowsServerAppsAndCachesThem() throws Exception {

@@ -37,8 +37,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,17 +45,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PagerTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.startServer();
-    }
-
-    @After
-    public void reset() {
-        StandIn.reset();
-    }
+public class PagerTest extends StandIn {
 
     /** The first category's grid, its thumbnails loaded. */
     private static GridView loadedGrid(MainActivity activity) throws Exception {

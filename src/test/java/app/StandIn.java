@@ -18,17 +18,20 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The host's part for the tests: the stand-in server in stubs/ (started once for the run, as the
+ * The host's part for the tests, which extend it: the stand-in server in stubs/ (started once for the run, as the
  * README starts it), the main looper, and the user's steps from the app's start.
  */
 public class StandIn {
     private static Process server;
 
+    @BeforeClass
     public static void startServer() throws Exception {
         if (isUp()) {
             return;
@@ -94,7 +97,8 @@ public class StandIn {
     }
 
     /** Singletons that outlive a test in the same sandbox. */
-    public static void reset() {
+    @After
+    public void reset() {
         CDialog.hideLoading();
         Glide.tearDown();
         if (ImageLoader.getInstance().isInited()) {
