@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.Fragments.FragmentList;
+import app.Utils.Constants;
 import app.Utils.Preference;
 
 import iApp.Wallpaper.R;
@@ -94,7 +95,7 @@ public class MainActivityTest extends StandIn {
         assertSame(loading, ShadowDialog.getLatestDialog());
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd hh:mm:ss", Locale.getDefault());
-        preference.setString("imageNextCallDt", sdf.format(new Date(System.currentTimeMillis() - 60000)));
+        preference.setString("imageNextCallDt", sdf.format(Constants.addDays(new Date(), -1)));
         activity = loadedMain();
         assertTrue(ShadowDialog.getLatestDialog() != loading);
         assertEquals(3, ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount());
