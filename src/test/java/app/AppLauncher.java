@@ -51,9 +51,9 @@ public class AppLauncher {
             final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
             StandIn.allowPermissions(main);
             StandIn.idleUntil(() -> {
-                View grid = main.findViewById(R.id.gridview);
-                return grid != null && ((GridView) grid).getChildCount() > 0
-                        && ((ImageView) ((GridView) grid).getChildAt(((GridView) grid).getChildCount() - 1)).getDrawable() != null;
+                GridView grid = main.findViewById(R.id.gridview);
+                return grid != null && grid.getChildCount() > 0
+                        && ((ImageView) grid.getChildAt(grid.getChildCount() - 1)).getDrawable() != null;
             });
             StandIn.idleFor(200);
             screenshot(main, "target/main-screen.png");
