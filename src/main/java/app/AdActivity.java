@@ -52,10 +52,10 @@ public class AdActivity extends AppCompatActivity implements View.OnClickListene
     ImageView policyBtn;
 
     /**
-     * Stored next-call dates are written and parsed with this same pattern. If it changes, dates
-     * saved earlier fail to parse, and then no refetch happens.
+     * Stored next-call dates are written and parsed with this same 24-hour pattern. If its layout
+     * changes, dates saved earlier fail to parse, and then no refetch happens.
      */
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd hh:mm:ss", Locale.getDefault());
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault());
 
     RecyclerView adsView;
     AdViewAdapter adViewAdapter;

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
      * Must match the pattern used when writing "imageNextCallDt", or parsing fails and no refetch
      * happens.
      */
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd hh:mm:ss", Locale.getDefault());
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault());
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -177,8 +177,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // On API 23 and above, a grant recorded earlier goes through the handler, so secondinit
-        // runs after onCreate returns. Otherwise secondinit waits for onRequestPermissionsResult.
-        // Below API 23 it runs directly.
+        // runs after onCreate returns. Otherwise secondinit waits for onRequestPermissionsResult,
+        // or for the handler when both are already granted. Below API 23 it runs directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permissionGiven = mPreference.getBoolean(Constants.permission);
             if (permissionGiven) {
@@ -251,6 +251,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
+        selected = 0;
         navigationadapter = new Navigationadapter(MainActivity.this, R.layout.list_item, category_array);
         listview.setAdapter(navigationadapter);
         listview.setOnItemClickListener(new DrawerItemClickListener());
@@ -307,6 +308,8 @@ public class MainActivity extends AppCompatActivity {
                 requestPermissions(permissions, 5);
 
             }
+        } else {
+            handler.sendEmptyMessage(0);
         }
     }
 
@@ -534,8 +537,11 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String data) {
             super.onPostExecute(data);
 
-            // This rebuilds from whatever "list" is stored, even when the fetch failed.
-            settabdata();
+            // This rebuilds from the stored "list", even when the fetch failed, once a fetch has
+            // ever stored one.
+            if (mPreference.getBoolean(Constants.data)) {
+                settabdata();
+            }
             CDialog.hideLoading();
             if (data != null) {
                 // The next fetch is due one day later, set only when a response arrived.

@@ -45,7 +45,7 @@ public class AdActivityTest extends StandIn {
     @Test
     public void cachedAppsShowUntilTheNextCallDateHasPassed() throws Exception {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault());
         preferences.edit().putString("AdJson", "{\"url\":\"http://localhost:8089/apps/\",\"list\":[{\"id\":\"a\",\"nm\":\"Cached\",\"ic\":\"notes.png\"}]}")
                 .putString("nextCallDate", sdf.format(Constants.addDays(new Date(), 1))).commit();
         AdActivity activity = Robolectric.buildActivity(AdActivity.class).setup().get();

@@ -73,10 +73,26 @@ public class MainActivityTest extends StandIn {
         final MainActivity later = StandIn.startMain();
         assertNull(shadowOf(later).getLastRequestedPermission());
         StandIn.idleUntil(() -> shown(later) instanceof FragmentList);
+
+        // Granted in the system's settings, but not remembered: no request, and the grid shows.
+        new Preference(first).setBoolean("permission", false);
+        final MainActivity granted = StandIn.startMain();
+        assertNull(shadowOf(granted).getLastRequestedPermission());
+        StandIn.idleUntil(() -> shown(granted) instanceof FragmentList);
     }
 
     @Test
     public void categoriesAreFetchedStoredAndShownThenTakenFromTheCacheUntilTheNextCallDate() throws Exception {
+        // The first fetch fails: no categories, and the next launch fetches again.
+        StandIn.stopServer();
+        try {
+            MainActivity failed = StandIn.startMain();
+            StandIn.allowPermissions(failed);
+            StandIn.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+            assertNull(((ListView) failed.findViewById(R.id.left_drawer)).getAdapter());
+        } finally {
+            StandIn.startServer();
+        }
         MainActivity activity = loadedMain();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog);
@@ -94,7 +110,7 @@ public class MainActivityTest extends StandIn {
         activity = loadedMain();
         assertSame(loading, ShadowDialog.getLatestDialog());
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault());
         preference.setString("imageNextCallDt", sdf.format(Constants.addDays(new Date(), -1)));
         activity = loadedMain();
         assertTrue(ShadowDialog.getLatestDialog() != loading);

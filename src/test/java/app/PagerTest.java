@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,8 +169,17 @@ public class PagerTest extends StandIn {
     public void saveWritesAJpegInTheAppFolderAndTellsTheMediaScanner() throws Exception {
         MainActivity activity = MainActivityTest.loadedMain();
         FullScreenImgesFragment pager = openPager(activity, 0);
+        // A file in the folder's place: the JPEG can't be written, so nothing is scanned or told saved.
+        File folder = new File(Environment.getExternalStorageDirectory(), "Wallpapers");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
         pager.getView().findViewById(R.id.img1).performClick();
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "Wallpapers").listFiles();
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        folder.delete();
+
+        pager.getView().findViewById(R.id.img1).performClick();
+        File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head(saved[0], 2));

@@ -43,9 +43,10 @@ public class StandIn {
         }
     }
 
-    public static void stopServer() {
+    public static void stopServer() throws InterruptedException {
         if (server != null) {
             server.destroy();
+            server.waitFor();
         }
     }
 

@@ -119,6 +119,7 @@ public class FullScreenImgesFragment extends Fragment {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }
@@ -250,6 +251,10 @@ public class FullScreenImgesFragment extends Fragment {
             // field so removememory can recycle it.
             bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
             File savedFIle = createDirectoryAndSaveFile(bitmap);
+            // Null when the JPEG could not be written: nothing to scan, and no saved toast.
+            if (savedFIle == null) {
+                return;
+            }
             // Scanning registers the new JPEG with the media store so gallery apps list it without
             // a rescan.
             MediaScannerConnection.scanFile(getContext(), new String[]{String.valueOf(savedFIle.getAbsolutePath())}, new String[]{"image/jpeg"}, null);
@@ -477,11 +482,12 @@ public class FullScreenImgesFragment extends Fragment {
 
     /**
      * Sets the current page's image as the wallpaper. The bitmap is taken from the view in
-     * onPreExecute on the UI thread, and setBitmap runs in the background. The toast appears even
-     * if setBitmap threw.
+     * onPreExecute on the UI thread, and setBitmap runs in the background. The toast appears only
+     * if setBitmap did not throw.
      */
     class SetWallpaper extends AsyncTask<Void, Void, Void> {
         WallpaperManager myWallpaperManager;
+        boolean wallpaperSet = true;
 
         @Override
         protected void onPreExecute() {
@@ -497,6 +503,7 @@ public class FullScreenImgesFragment extends Fragment {
             try {
                 myWallpaperManager.setBitmap(bitmap);
             } catch (IOException e) {
+                wallpaperSet = false;
                 e.printStackTrace();
             }
             return null;
@@ -505,7 +512,8 @@ public class FullScreenImgesFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Toast.makeText(getContext(), getActivity().getResources().getString(R.string.set_wallpaper), Toast.LENGTH_SHORT).show();
+            if (wallpaperSet)
+                Toast.makeText(getContext(), getActivity().getResources().getString(R.string.set_wallpaper), Toast.LENGTH_SHORT).show();
             CDialog.hideLoading();
             // The one-second delay lets the toast and loading dialog clear before the rating
             // dialog or an ad appears.
@@ -533,6 +541,10 @@ public class FullScreenImgesFragment extends Fragment {
         @Override
         protected void onPostExecute(String imgPath) {
             CDialog.hideLoading();
+            // Null when the PNG could not be written: nothing is shared.
+            if (imgPath == null) {
+                return;
+            }
             File mFileWithPath = new File(imgPath);
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("image/*");
@@ -567,6 +579,7 @@ public class FullScreenImgesFragment extends Fragment {
                 out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return file.getAbsolutePath();
         }
