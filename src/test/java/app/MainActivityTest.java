@@ -28,9 +28,7 @@ import app.Utils.Preference;
 
 import iApp.Wallpaper.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,8 +108,7 @@ public class MainActivityTest extends StandIn {
         activity = loadedMain();
         assertSame(loading, ShadowDialog.getLatestDialog());
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault());
-        preference.setString("imageNextCallDt", sdf.format(Constants.addDays(new Date(), -1)));
+        preference.setString("imageNextCallDt", activity.sdf.format(Constants.addDays(new Date(), -1)));
         activity = loadedMain();
         assertTrue(ShadowDialog.getLatestDialog() != loading);
         assertEquals(3, ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount());
