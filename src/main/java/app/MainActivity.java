@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         mPreference = new Preference(MainActivity.this);
-        adView=(AdView)findViewById(R.id.adView1);
+        adView=findViewById(R.id.adView1);
         AdRequest adRequests = new AdRequest.Builder().build();
         adView.loadAd(adRequests);
         adView.setAdListener(new AdListener() {
@@ -106,12 +106,12 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        network_check = (ImageView) findViewById(R.id.network_check);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        listview = (ListView) findViewById(R.id.left_drawer);
-        nevigation_rel = (RelativeLayout) findViewById(R.id.nevigation_rel);
+        network_check = findViewById(R.id.network_check);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        listview = findViewById(R.id.left_drawer);
+        nevigation_rel = findViewById(R.id.nevigation_rel);
 
-        toggle = (ImageView) findViewById(R.id.toggle);
+        toggle = findViewById(R.id.toggle);
         toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        shareBtn = (ImageView) findViewById(R.id.shareBtn);
+        shareBtn = findViewById(R.id.shareBtn);
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -460,8 +460,8 @@ public class MainActivity extends AppCompatActivity {
                 vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = vi.inflate(R.layout.list_item, null);
             }
-            RelativeLayout item_main = (RelativeLayout) convertView.findViewById(R.id.item_main);
-            TextView text = (TextView) convertView.findViewById(R.id.nav_text);
+            RelativeLayout item_main = convertView.findViewById(R.id.item_main);
+            TextView text = convertView.findViewById(R.id.nav_text);
             text.setText(items[position]);
             // Both branches set colours because recycled rows keep the colours of their previous
             // position.

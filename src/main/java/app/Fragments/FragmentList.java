@@ -54,7 +54,7 @@ public class FragmentList extends Fragment {
             e.printStackTrace();
         }
 
-        GridView gridView = (GridView) view.findViewById(R.id.gridview);
+        GridView gridView = view.findViewById(R.id.gridview);
         final int thumbHeight = getResources().getDisplayMetrics().widthPixels / 2;
         gridView.setAdapter(new ArrayAdapter<String>(getContext(), 0, imageUrls) {
             @Override

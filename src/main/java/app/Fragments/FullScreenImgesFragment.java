@@ -132,11 +132,11 @@ public class FullScreenImgesFragment extends Fragment {
         iad.setAdUnitId(getString(R.string.full));
         iad.loadAd(new AdRequest.Builder().build());
         mPreference = new Preference(getActivity());
-        mainlayout = (RelativeLayout) secondview.findViewById(R.id.fullscreen_main_layout);
+        mainlayout = secondview.findViewById(R.id.fullscreen_main_layout);
         imagesposition = FragmentList.selectedpos;
         data = getArguments().getString("data");
         categorypos = getArguments().getString("pos");
-        viewPager = (ViewPager) secondview.findViewById(R.id.viewpager);
+        viewPager = secondview.findViewById(R.id.viewpager);
         Setdata2();
         viewPager.setTag(0);
         // Read after Setdata2 has moved the pager to imagesposition, so mypos starts at the
@@ -184,10 +184,10 @@ public class FullScreenImgesFragment extends Fragment {
 
             }
         });
-        menulayout = (RelativeLayout) secondview.findViewById(R.id.menulayout);
-        saveimages = (ImageView) secondview.findViewById(R.id.img1);
-        shareimages = (ImageView) secondview.findViewById(R.id.img3);
-        setwallpaper = (ImageView) secondview.findViewById(R.id.setwallpaper);
+        menulayout = secondview.findViewById(R.id.menulayout);
+        saveimages = secondview.findViewById(R.id.img1);
+        shareimages = secondview.findViewById(R.id.img3);
+        setwallpaper = secondview.findViewById(R.id.setwallpaper);
         setwallpaper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,7 +246,7 @@ public class FullScreenImgesFragment extends Fragment {
         if (imageLoaded[mypos]) {
             // The tag is set in instantiateItem. The current page is always instantiated by the
             // pager, so this lookup finds its view.
-            ImageView imageView = (ImageView) secondview.findViewWithTag("current" + mypos);
+            ImageView imageView = secondview.findViewWithTag("current" + mypos);
             // Assumes the loader placed a BitmapDrawable in the view. The bitmap is kept in the
             // field so removememory can recycle it.
             bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
@@ -257,7 +257,7 @@ public class FullScreenImgesFragment extends Fragment {
             }
             // Scanning registers the new JPEG with the media store so gallery apps list it without
             // a rescan.
-            MediaScannerConnection.scanFile(getContext(), new String[]{String.valueOf(savedFIle.getAbsolutePath())}, new String[]{"image/jpeg"}, null);
+            MediaScannerConnection.scanFile(getContext(), new String[]{savedFIle.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
             Toast.makeText(getContext(), getActivity().getResources().getString(R.string.photo_save), Toast.LENGTH_SHORT).show();
         }
     }
@@ -305,7 +305,7 @@ public class FullScreenImgesFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             ViewGroup imageLayout = (ViewGroup)inflater.inflate(R.layout.viewpager_item, container, false);
-            TouchImageView imageView = (TouchImageView) imageLayout.findViewById(R.id.fullscreenimages);
+            TouchImageView imageView = imageLayout.findViewById(R.id.fullscreenimages);
             // This tag is how save, share and wallpaper find the image of page mypos.
             imageView.setTag("current" + position);
             // Clears any previous image, so a recycled layout never shows a stale picture while
@@ -494,7 +494,7 @@ public class FullScreenImgesFragment extends Fragment {
             super.onPreExecute();
             CDialog.showLoading(getActivity());
             myWallpaperManager = WallpaperManager.getInstance(getActivity());
-            ImageView imgView = (ImageView) secondview.findViewWithTag("current" + mypos);
+            ImageView imgView = secondview.findViewWithTag("current" + mypos);
             bitmap = ((BitmapDrawable) imgView.getDrawable()).getBitmap();
         }
 
