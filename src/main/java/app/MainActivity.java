@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
                 .checkSelfPermission(MainActivity.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 5 is the one matched in onRequestPermissionsResult.
                 requestPermissions(permissions, 5);
 

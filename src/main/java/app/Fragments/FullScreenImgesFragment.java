@@ -460,9 +460,9 @@ public class FullScreenImgesFragment extends Fragment {
                 if (isNetworkAvailable())
                     mPreference.setBoolean("ratingGiven", true);
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.wallpapers")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wallpapers")));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.example.wallpapers")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.wallpapers")));
                 }
             }
         });
@@ -546,7 +546,7 @@ public class FullScreenImgesFragment extends Fragment {
                 return;
             }
             File mFileWithPath = new File(imgPath);
-            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("image/*");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // The authority must equal the one declared for the FileProvider, or getUriForFile
