@@ -294,7 +294,7 @@ public class AdActivity extends AppCompatActivity implements View.OnClickListene
                 return sb.toString();
 
             } catch (Exception e) {
-                System.out.println("MainActivity.LongOperation.doInBackground()" + e);
+                System.out.println("AdActivity.AdsOperation.doInBackground()" + e);
             }
             return null;
         }

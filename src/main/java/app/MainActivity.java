@@ -153,12 +153,12 @@ public class MainActivity extends AppCompatActivity {
                 // item keeps the current fragment, and the flag is cleared after one swap.
                 if (itemSelected) {
                     Fragment newfragment = new FragmentList();
-                    Bundle Args1 = new Bundle();
-                    Args1.putString("pos", "" + selected);
+                    Bundle args = new Bundle();
+                    args.putString("pos", "" + selected);
                     // This reads the per-category key written by settabdata. A missing key
                     // concatenates to the text "null".
-                    Args1.putString("data", "" + mPreference.getString("list" + selected));
-                    newfragment.setArguments(Args1);
+                    args.putString("data", "" + mPreference.getString("list" + selected));
+                    newfragment.setArguments(args);
 
                     getSupportFragmentManager().beginTransaction().replace(R.id.fragmentcontainer, newfragment).commit();
                     itemSelected = false;
@@ -257,11 +257,11 @@ public class MainActivity extends AppCompatActivity {
         listview.setOnItemClickListener(new DrawerItemClickListener());
 
         Fragment newfragment = new FragmentList();
-        Bundle Args1 = new Bundle();
-        Args1.putString("pos", "0");
-        Args1.putString("data", "" + mPreference.getString("list" + 0));
+        Bundle args = new Bundle();
+        args.putString("pos", "0");
+        args.putString("data", "" + mPreference.getString("list" + 0));
 
-        newfragment.setArguments(Args1);
+        newfragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentcontainer, newfragment).commit();
 
     }

@@ -137,9 +137,9 @@ public class FullScreenImgesFragment extends Fragment {
         data = getArguments().getString("data");
         categorypos = getArguments().getString("pos");
         viewPager = secondview.findViewById(R.id.viewpager);
-        Setdata2();
+        setPagerData();
         viewPager.setTag(0);
-        // Read after Setdata2 has moved the pager to imagesposition, so mypos starts at the
+        // Read after setPagerData has moved the pager to imagesposition, so mypos starts at the
         // selected image rather than page 0.
         mypos = viewPager.getCurrentItem();
         down = AnimationUtils.loadAnimation(getContext(), R.anim.down);
@@ -250,14 +250,14 @@ public class FullScreenImgesFragment extends Fragment {
             // Assumes the loader placed a BitmapDrawable in the view. The bitmap is kept in the
             // field so removememory can recycle it.
             bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-            File savedFIle = createDirectoryAndSaveFile(bitmap);
+            File savedFile = createDirectoryAndSaveFile(bitmap);
             // Null when the JPEG could not be written: nothing to scan, and no saved toast.
-            if (savedFIle == null) {
+            if (savedFile == null) {
                 return;
             }
             // Scanning registers the new JPEG with the media store so gallery apps list it without
             // a rescan.
-            MediaScannerConnection.scanFile(getContext(), new String[]{savedFIle.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+            MediaScannerConnection.scanFile(getContext(), new String[]{savedFile.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
             Toast.makeText(getContext(), getActivity().getResources().getString(R.string.photo_save), Toast.LENGTH_SHORT).show();
         }
     }
@@ -267,7 +267,7 @@ public class FullScreenImgesFragment extends Fragment {
      * the pager shows that many pages. The adapter must be built after the list is filled, because
      * its constructor sizes imageLoaded from it. setCurrentItem must follow setAdapter.
      */
-    public void Setdata2() {
+    public void setPagerData() {
         imgnamearray = new ArrayList<String>();
         try {
             JSONArray array = new JSONArray(data);
