@@ -456,9 +456,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater vi;
-                vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = vi.inflate(R.layout.list_item, null);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item, null);
             }
             RelativeLayout item_main = convertView.findViewById(R.id.item_main);
             TextView text = convertView.findViewById(R.id.nav_text);
@@ -507,10 +505,9 @@ public class MainActivity extends AppCompatActivity {
                 HttpServiceHandler handler = new HttpServiceHandler();
                 // The stored cache value is sent as text. On success it is replaced by the
                 // server's value.
-                Integer i = mPreference.getInteger("cache");
                 JSONObject paramObj = new JSONObject();
                 paramObj.put("password", "test");
-                paramObj.put("cache", i + "");
+                paramObj.put("cache", mPreference.getInteger("cache") + "");
 
                 if ((response = handler.makeServiceCall(Constants.DataCallingURL, "POST", paramObj)) != null) {
 
